@@ -125,7 +125,7 @@ public class JsonRpcRequest
         final String appId = parameters.get("kAMJsonRpcRequestParameterAppIdKey");
         final String apiKey = parameters.get("kAMJsonRpcRequestParameterApiKey");
 
-        final URL uri = new URL(url);
+        final URL uri = new URL(System.getProperty("pelvevan.jsonrpc.url", url));
 
         final String jsonRequest = jsonArray.toString();
 

@@ -1,0 +1,27 @@
+/*
+ * Plain stand-in for Google Play services' GooglePlayServicesUtil (not served by Maven Central):
+ * the stand-in services are always present, so no error ever needs the user.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return false;
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services error " + errorCode)
+                .create();
+    }
+}
