@@ -1,11 +1,9 @@
 package com.pelvevan.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.pelvevan.example.ExampleActivity;
+import com.pelvevan.example.ExampleLauncher;
 import com.pelvevan.sdk.general.PelveVanSdk;
 import com.pelvevan.sdk.push.GCMUtils;
 import com.pelvevan.sdk.push.PushService;
@@ -54,17 +52,9 @@ public final class SdkTestSupport {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds; false after ten seconds. */
+    /** Runs the main looper and background work until the condition holds; false after ten seconds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        return ExampleLauncher.runUntil(condition);
     }
 
     public static long countCalls(AdServerStub server, String method) {

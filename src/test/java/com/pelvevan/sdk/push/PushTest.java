@@ -71,6 +71,11 @@ public class PushTest {
         assertTrue(waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
     }
 
+    private String lastUploadedToken() {
+        return server.getCalls().stream().filter(call -> call.method.equals("registerForRemoteNotifications"))
+                .reduce((first, second) -> second).get().params.getAsJsonObject().get("token").getAsString();
+    }
+
     @Test
     public void theHostManifestPassesVerification() {
         SdkTestSupport.hostActivity();
@@ -114,12 +119,12 @@ public class PushTest {
 
         push.startSessionWithSenderId("123");
         assertTrue(waitFor(() -> countCalls(server, "registerForRemoteNotifications") == 1));
-        assertEquals("stored-token", server.getCalls().get(server.getCalls().size() - 1).params.getAsJsonObject().get("token").getAsString());
+        assertEquals("stored-token", lastUploadedToken());
 
         PelveVanSdk.getContext().getSharedPreferences("ExampleActivity", Context.MODE_PRIVATE).edit().putInt("appVersion", 0).commit();
         push.startSessionWithSenderId("123");
         assertTrue(waitFor(() -> countCalls(server, "registerForRemoteNotifications") == 2));
-        String token = server.getCalls().get(server.getCalls().size() - 1).params.getAsJsonObject().get("token").getAsString();
+        String token = lastUploadedToken();
         assertTrue(token, token.startsWith("gcm-"));
         assertEquals(token, GCMUtils.getInstance().getRegistrationId());
     }
