@@ -27,14 +27,18 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
-    /** Starts the stand-in server and points the SDK at it, with the SDK's singletons reset. */
+    /** Starts the stand-in server (with the example's banners) and points the SDK at it, with the SDK's singletons reset. */
     public static AdServerStub startServer() throws Exception {
+        return startServer(EXAMPLE_BANNERS);
+    }
+
+    public static AdServerStub startServer(File banners) throws Exception {
         for (Class<?> singleton : new Class<?>[] {AMRichMedia.class, PushService.class, GCMUtils.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        AdServerStub server = AdServerStub.start(0, EXAMPLE_BANNERS);
+        AdServerStub server = AdServerStub.start(0, banners);
         System.setProperty("pelvevan.jsonrpc.url", server.getUrl());
         return server;
     }

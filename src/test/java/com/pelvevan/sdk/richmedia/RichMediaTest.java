@@ -27,6 +27,7 @@ import com.pelvevan.sdk.general.PelveVanSdk;
 import com.pelvevan.stubs.adserver.AdServerStub;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +35,9 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RichMediaTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     private AdServerStub server;
     private ActivityController<ExampleActivity> host;
@@ -92,6 +98,15 @@ public class RichMediaTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The banner screen's frame: the image container (image, close button) inside a dimmed parent. */
+    private static ViewGroup screen(AMRichMediaActivity banner) {
+        return (ViewGroup) ((ViewGroup) banner.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static ImageView image(AMRichMediaActivity banner) {
+        return (ImageView) ((ViewGroup) screen(banner).getChildAt(0)).getChildAt(0);
+    }
+
     @Test
     public void theSessionCachesTheBannersAndDownloadsTheirImages() throws Exception {
         ExampleActivity activity = startHost();
@@ -133,9 +148,7 @@ public class RichMediaTest {
         int bannerId = intent.getIntExtra(AMRichMediaActivity.CONTENT_ID_KEY, 0);
 
         AMRichMediaActivity banner = Robolectric.buildActivity(AMRichMediaActivity.class, intent).setup().get();
-        ViewGroup container = (ViewGroup) ((ViewGroup) banner.findViewById(android.R.id.content)).getChildAt(0);
-        ImageView image = (ImageView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        image.performClick();
+        image(banner).performClick();
 
         assertTrue(banner.isFinishing());
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
@@ -166,8 +179,7 @@ public class RichMediaTest {
         String bannerId = String.valueOf(intent.getIntExtra(AMRichMediaActivity.CONTENT_ID_KEY, 0));
 
         AMRichMediaActivity banner = Robolectric.buildActivity(AMRichMediaActivity.class, intent).setup().get();
-        ViewGroup container = (ViewGroup) ((ViewGroup) banner.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) container.getChildAt(0)).getChildAt(0).performClick();
+        image(banner).performClick();
 
         assertTrue(waitFor(() -> countCalls(server, "richmedia.updateClicksCount") == 1));
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -182,9 +194,8 @@ public class RichMediaTest {
         Intent intent = showBanner(activity);
 
         AMRichMediaActivity banner = Robolectric.buildActivity(AMRichMediaActivity.class, intent).setup().get();
-        ViewGroup container = (ViewGroup) ((ViewGroup) banner.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup imageContainer = (ViewGroup) container.getChildAt(0);
-        Bitmap image = ((BitmapDrawable) ((ImageView) imageContainer.getChildAt(0)).getDrawable()).getBitmap();
+        ViewGroup imageContainer = (ViewGroup) screen(banner).getChildAt(0);
+        Bitmap image = ((BitmapDrawable) image(banner).getDrawable()).getBitmap();
         assertEquals(120, image.getWidth());
         assertEquals(200, image.getHeight());
         Bitmap close = ((BitmapDrawable) imageContainer.getChildAt(1).getBackground()).getBitmap();
@@ -196,8 +207,7 @@ public class RichMediaTest {
         second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(second.isFinishing());
         AMRichMediaActivity third = Robolectric.buildActivity(AMRichMediaActivity.class, intent).setup().get();
-        container = (ViewGroup) ((ViewGroup) third.findViewById(android.R.id.content)).getChildAt(0);
-        container.performClick();
+        screen(third).performClick();
 
         assertTrue(waitFor(() -> heard.size() == 4));
         assertEquals(List.of("showing", "completion true false", "completion true false", "completion true false"), heard);
@@ -215,7 +225,7 @@ public class RichMediaTest {
         heard.clear();
         Intent intent = showBanner(activity);
         AMRichMediaActivity banner = Robolectric.buildActivity(AMRichMediaActivity.class, intent).setup().get();
-        ((ViewGroup) ((ViewGroup) banner.findViewById(android.R.id.content)).getChildAt(0)).performClick();
+        screen(banner).performClick();
         assertTrue(waitFor(() -> heard.size() == 2));
 
         activity.showBanner(listener);
@@ -230,8 +240,7 @@ public class RichMediaTest {
 
         RuntimeEnvironment.setQualifiers("land");
         AMRichMediaActivity banner = Robolectric.buildActivity(AMRichMediaActivity.class, intent).setup().get();
-        ViewGroup container = (ViewGroup) ((ViewGroup) banner.findViewById(android.R.id.content)).getChildAt(0);
-        Bitmap image = ((BitmapDrawable) ((ImageView) ((ViewGroup) container.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
+        Bitmap image = ((BitmapDrawable) image(banner).getDrawable()).getBitmap();
         assertEquals(200, image.getWidth());
         assertEquals(120, image.getHeight());
     }
@@ -247,6 +256,25 @@ public class RichMediaTest {
         Thread.sleep(300);
         assertFalse(cached(775, "landscape").exists());
         assertFalse(cached(783, "landscape").exists());
+        PelveVanSdk.onDestroy();
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheOtherBannersAlone() throws Exception {
+        SdkTestSupport.stopServer(server);
+        File data = temporaryFolder.newFile("banners.json");
+        Files.writeString(data.toPath(), Files.readString(SdkTestSupport.EXAMPLE_BANNERS.toPath()).replace("775_portrait.png", "missing.png"));
+        for (String image : new String[] {"775_landscape.png", "783_portrait.png", "783_landscape.png"}) {
+            Files.copy(new File(SdkTestSupport.EXAMPLE_BANNERS.getParentFile(), image).toPath(), new File(temporaryFolder.getRoot(), image).toPath());
+        }
+        server = SdkTestSupport.startServer(data);
+
+        SdkTestSupport.hostActivity();
+        PelveVanSdk.configure("app-1", "key-1");
+        AMRichMedia.getInstance().startSession();
+
+        assertTrue(waitFor(() -> cached(783, "portrait").exists() && cached(783, "landscape").exists()));
+        assertFalse(cached(775, "portrait").exists());
         PelveVanSdk.onDestroy();
     }
 
