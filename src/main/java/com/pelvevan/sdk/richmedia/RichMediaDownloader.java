@@ -63,12 +63,13 @@ public class RichMediaDownloader {
             throw new IOException("no " + orientation + " url");
         }
 
-        String path = new URL(url).getPath();
+        URL imageUrl = new URL(url);
+        String path = imageUrl.getPath();
         String extension = path.substring(path.lastIndexOf('.') + 1);
         File tempFile = new File(directory, AMRichmediaBanner.getTempFileName(banner.getBannerContentId(), orientation));
         File file = new File(directory, AMRichmediaBanner.getFileName(banner.getBannerContentId(), orientation, extension));
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
         connection.setConnectTimeout(5000);
         try {
             InputStream input = connection.getInputStream();
