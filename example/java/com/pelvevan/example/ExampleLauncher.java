@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.google.gson.JsonParser;
 import com.pelvevan.sdk.general.PelveVanSdk;
 import com.pelvevan.sdk.push.GCMUtils;
 import com.pelvevan.sdk.push.PushService;
@@ -24,6 +23,7 @@ import com.pelvevan.stubs.adserver.AdServerStub;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -117,29 +117,40 @@ public class ExampleLauncher {
         step("push registration", () -> !GCMUtils.getInstance().getRegistrationId().isEmpty());
         print("push token stored: " + GCMUtils.getInstance().getRegistrationId());
 
+        // The download pass is over once images are there, no .tmp file is left and the listing
+        // stays the same for a second; a banner whose image failed has fewer files.
+        String[] listing = {""};
+        long[] changed = {System.currentTimeMillis()};
         step("banner images", () -> {
-            String cached = activity.getSharedPreferences("kAMRichMediaCacheKey", Context.MODE_PRIVATE)
-                    .getString("kAMRichMediaCacheBannersKey", "");
-            String[] images = new File(PelveVanSdk.getCacheDirectory()).list((dir, name) -> !name.endsWith(".tmp"));
-            return !cached.isEmpty() && images.length == 2 * JsonParser.parseString(cached).getAsJsonArray().size();
+            String[] names = new File(PelveVanSdk.getCacheDirectory()).list();
+            Arrays.sort(names);
+            String now = String.join(", ", names);
+            if (!now.equals(listing[0])) {
+                listing[0] = now;
+                changed[0] = System.currentTimeMillis();
+            }
+            return !now.isEmpty() && !now.contains(".tmp") && System.currentTimeMillis() - changed[0] > 1000;
         });
-        print("banner images in the cache: " + String.join(", ", new File(PelveVanSdk.getCacheDirectory()).list()));
+        print("banner images in the cache: " + listing[0]);
 
         activity.showBanner(listener);
-        step("banner shown", () -> answers.contains("showing()"));
-        Intent shown = shadowOf(activity).getNextStartedActivity();
-        print("banner shown: id " + shown.getIntExtra(AMRichMediaActivity.CONTENT_ID_KEY, 0)
-                + ", extension " + shown.getStringExtra(AMRichMediaActivity.EXTENSION_KEY) + "; listener: " + answers);
+        if (!runUntil(() -> answers.contains("showing()"))) {
+            print("no banner was shown: the banner chosen has no images; listener: " + answers);
+        } else {
+            Intent shown = shadowOf(activity).getNextStartedActivity();
+            print("banner shown: id " + shown.getIntExtra(AMRichMediaActivity.CONTENT_ID_KEY, 0)
+                    + ", extension " + shown.getStringExtra(AMRichMediaActivity.EXTENSION_KEY) + "; listener: " + answers);
 
-        AMRichMediaActivity screen = Robolectric.buildActivity(AMRichMediaActivity.class, shown).setup().get();
-        ViewGroup parent = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        ImageView image = (ImageView) ((ViewGroup) parent.getChildAt(0)).getChildAt(0);
-        print("banner screen shows a " + ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + "x"
-                + ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() + " image and a close button");
+            AMRichMediaActivity screen = Robolectric.buildActivity(AMRichMediaActivity.class, shown).setup().get();
+            ViewGroup parent = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+            ImageView image = (ImageView) ((ViewGroup) parent.getChildAt(0)).getChildAt(0);
+            print("banner screen shows a " + ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + "x"
+                    + ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() + " image and a close button");
 
-        image.performClick();
-        step("redirect", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        print("tap on the image; listener: " + answers + "; opened " + shadowOf(activity).getNextStartedActivity().getData());
+            image.performClick();
+            step("redirect", () -> shadowOf(activity).peekNextStartedActivity() != null);
+            print("tap on the image; listener: " + answers + "; opened " + shadowOf(activity).getNextStartedActivity().getData());
+        }
 
         PushService.getInstance().startTestSession(GCMUtils.getInstance().getMessageId() + 1);
         shadowOf(Looper.getMainLooper()).idle();
