@@ -157,7 +157,7 @@ public class JsonRpcRequest
         }
 
         final DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-        output.writeBytes(jsonRequest);
+        output.write(jsonRequest.getBytes("UTF-8"));
         output.flush();
         output.close();
 
@@ -202,6 +202,11 @@ public class JsonRpcRequest
             AMLogger.e(TAG, "jsonSyntaxException with message: " + e.getMessage());
             error(null);
         }
+        finally
+        {
+            responseReader.close();
+            conn.disconnect();
+        }
     }
 
     public void parseRpcResponse(final RpcResponse[] rpcResponses)
@@ -237,7 +242,7 @@ public class JsonRpcRequest
             if (method == null)
             {
                 AMLogger.e(TAG, "method not found in methodsMap!");
-                return;
+                continue;
             }
 
             if (rpcResponse.getResult() != null && rpcResponse.getError() == null)

@@ -66,7 +66,7 @@ public class JsonRpcRequestTest {
         GetBannersJsonRpcMethod getBanners = new GetBannersJsonRpcMethod(new HashMap<String, Object>());
         GetBannersResponse[] banners = new GetBannersResponse[1];
         getBanners.setGetBannersListener((response, error) -> banners[0] = response);
-        BaseJsonRpcMethod unknown = new BaseJsonRpcMethod(new HashMap<String, Object>()) {
+        BaseJsonRpcMethod unknown = new BaseJsonRpcMethod(Map.of("text", (Object) "Привет, café")) {
             @Override
             protected String getName() {
                 return "richmedia.unknown";
@@ -93,9 +93,15 @@ public class JsonRpcRequestTest {
 
         AdServerStub.Call call = server.getCalls().get(2);
         assertEquals("richmedia.unknown", call.method);
+        assertEquals("Привет, café", call.params.getAsJsonObject().get("text").getAsString());
         assertEquals("app-1", call.appId);
         assertEquals(PelveVanSdk.md5(call.body + "key-1"), call.sign);
         assertTrue(call.body, call.body.contains("\"id\":3"));
+
+        heard.clear();
+        server.setRawReply("[{\"jsonrpc\":\"2.0\",\"id\":7,\"result\":\"pong\"},{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":\"pong\"}]");
+        request(ping()).startUrlWithOptions("https://unreachable.example/", options());
+        assertEquals(List.of("ping pong null"), heard);
     }
 
     @Test
