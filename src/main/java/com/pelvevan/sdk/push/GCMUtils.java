@@ -119,8 +119,7 @@ public class GCMUtils {
         if(applicationInfo == null){
             throw new IllegalStateException("ApplicationInfo is null");
         }
-        // The cast fails if the label is a styled CharSequence that is not a String.
-        applicationName = (String) pm.getApplicationLabel(applicationInfo);
+        applicationName = pm.getApplicationLabel(applicationInfo).toString();
         // The metadata is null when the manifest has no meta-data entries, so the containsKey call
         // then throws.
         Bundle metaData = applicationInfo.metaData;

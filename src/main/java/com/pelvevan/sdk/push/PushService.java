@@ -129,7 +129,7 @@ public class PushService {
         long unixTime = new Date().getTime();
         // The offset is in seconds and includes daylight saving, for example 10800 for UTC+3.
         int stamp = TimeZone.getDefault().getOffset(unixTime) / 1000;
-        String language = PelveVanSdk.getLanguageCode();
+        String language = currentLanguage == null ? PelveVanSdk.getLanguageCode() : currentLanguage;
         String token = this.token;
         String appVersion = AMUtils.getInstance().getAppVersionName();
         String isTestDevice = AMUtils.getInstance().isTestDevice() ? "1" : "0";

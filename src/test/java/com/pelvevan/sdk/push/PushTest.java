@@ -71,9 +71,9 @@ public class PushTest {
         assertTrue(waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
     }
 
-    private String lastUploadedToken() {
+    private String lastUploaded(String param) {
         return server.getCalls().stream().filter(call -> call.method.equals("registerForRemoteNotifications"))
-                .reduce((first, second) -> second).get().params.getAsJsonObject().get("token").getAsString();
+                .reduce((first, second) -> second).get().params.getAsJsonObject().get(param).getAsString();
     }
 
     @Test
@@ -119,12 +119,14 @@ public class PushTest {
 
         push.startSessionWithSenderId("123");
         assertTrue(waitFor(() -> countCalls(server, "registerForRemoteNotifications") == 1));
-        assertEquals("stored-token", lastUploadedToken());
+        assertEquals("stored-token", lastUploaded("token"));
 
         PelveVanSdk.getContext().getSharedPreferences("ExampleActivity", Context.MODE_PRIVATE).edit().putInt("appVersion", 0).commit();
+        push.setCurrentLanguage("de");
         push.startSessionWithSenderId("123");
         assertTrue(waitFor(() -> countCalls(server, "registerForRemoteNotifications") == 2));
-        String token = lastUploadedToken();
+        assertEquals("de", lastUploaded("lang_code"));
+        String token = lastUploaded("token");
         assertTrue(token, token.startsWith("gcm-"));
         assertEquals(token, GCMUtils.getInstance().getRegistrationId());
     }
@@ -160,6 +162,20 @@ public class PushTest {
         assertEquals("Big sale", bigText.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
         assertEquals("All the details", bigText.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("Short", shadowOf(bigText.contentIntent).getSavedIntent().getStringExtra("kAMRichMediaPushMessage"));
+    }
+
+    @Test
+    public void eachNotificationOpensWithItsOwnMessage() throws Exception {
+        SdkTestSupport.hostActivity();
+        PushService.getInstance();
+        String[] messages = {"One", "Two", "Three", "Four"};
+        for (int id = 1; id <= 4; id++) {
+            receive("{\"type\":\"" + (id < 3 ? "simple" : "bigtext") + "\",\"message\":\"" + messages[id - 1] + "\",\"message_id\":" + id + "}");
+        }
+
+        for (int i = 0; i < 4; i++) {
+            assertEquals(messages[i], shadowOf(notifications().get(i).contentIntent).getSavedIntent().getStringExtra("kAMRichMediaPushMessage"));
+        }
     }
 
     @Test

@@ -50,6 +50,9 @@ public class AMGoogleMessaging {
                             @Override
                             public void failed() {
                                 AMLogger.e(TAG, "Registration with error");
+                                if (completion != null) {
+                                    completion.failed();
+                                }
                             }
                         };
 

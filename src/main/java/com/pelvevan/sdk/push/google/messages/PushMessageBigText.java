@@ -75,10 +75,10 @@ public class PushMessageBigText implements IPushMessage
         contentIntent.putExtra("kAMRichMediaPushAction", true);
         contentIntent.putExtra("kAMRichMediaPushMessage", message);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and tapping any of them opens the extras of the latest one.
+        // The message id as request code gives each notification its own PendingIntent, so a tap
+        // opens the extras of the message tapped.
         PendingIntent contentPendingIntent =
-                PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, messageId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -77,10 +77,10 @@ public class PushMessageSimple implements IPushMessage
         contentIntent.putExtra("kAMRichMediaPushAction", true);
         contentIntent.putExtra("kAMRichMediaPushMessage", message);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT is shared by every notification, so each new
-        // push overwrites the extras of earlier taps.
+        // The message id as request code gives each notification its own PendingIntent, so a new
+        // push leaves the extras of earlier ones alone.
         PendingIntent contentPendingIntent =
-                PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, messageId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
