@@ -134,7 +134,8 @@ public class ExampleLauncher {
         print("banner images in the cache: " + listing[0]);
 
         activity.showBanner(listener);
-        if (!runUntil(() -> answers.contains("showing()"))) {
+        runUntil(() -> !answers.isEmpty());
+        if (!answers.contains("showing()")) {
             print("no banner was shown: the banner chosen has no images; listener: " + answers);
         } else {
             Intent shown = shadowOf(activity).getNextStartedActivity();

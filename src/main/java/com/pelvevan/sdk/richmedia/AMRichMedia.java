@@ -166,8 +166,6 @@ public class AMRichMedia {
 
     public void show(AMRichMediaCompletionListener listener) {
 
-        amRichMediaCompletionListener = listener;
-
         if (!this.isSessionStarted) {
             AMLogger.e(TAG, "AMRichMedia session is not started");
             if (listener != null) {
@@ -185,7 +183,7 @@ public class AMRichMedia {
         }
 
         long currentTime = System.currentTimeMillis();
-        if (this.timeLimit > 1) {
+        if (this.timeLimit > 0) {
             if (currentTime - this.lastShowTime < this.timeLimit * 1000) {
                 AMLogger.w(TAG, "AMRichmedia time limit: " + this.timeLimit + " seconds is reached");
                 if (listener != null) {
@@ -198,8 +196,13 @@ public class AMRichMedia {
         List<AMRichmediaBanner> banners = getBanners();
         if (banners == null || banners.isEmpty() || getJSFunction() == null) {
             AMLogger.e(TAG, "AMRichmedia banners are unavailable");
+            if (listener != null) {
+                listener.completion(false, false);
+            }
             return;
         }
+
+        amRichMediaCompletionListener = listener;
 
         (new Thread(new Runnable() {
 
@@ -248,9 +251,8 @@ public class AMRichMedia {
     private long getLimitFromOptions() {
 
         Object timeLimit = this.options != null ? this.options.get(kAMRichmediaOptionTimeLimitKey) : null;
-        if (timeLimit != null && timeLimit instanceof Long) {
-            Long longTimeLimit = (Long) timeLimit;
-            return longTimeLimit;
+        if (timeLimit != null && timeLimit instanceof Number) {
+            return ((Number) timeLimit).longValue();
         }
 
         return kAMRichMediaOptionsTimeLimitNotFound;
@@ -290,6 +292,9 @@ public class AMRichMedia {
         } catch (IOException e) {
             AMLogger.e("AMRichMedia", "message: " + e.getMessage());
             e.printStackTrace();
+            if (amRichMediaCompletionListener != null) {
+                amRichMediaCompletionListener.completion(false, false);
+            }
         }
     }
 
@@ -470,8 +475,11 @@ public class AMRichMedia {
             AMLogger.d(TAG, "showBanner: " + banner);
             Gson gson = new Gson();
             AMRichmediaBanner bannerObj = gson.fromJson(banner, AMRichmediaBanner.class);
-            if(!bannerObj.imagesExists()) {
+            if(bannerObj == null || !bannerObj.imagesExists()) {
                 AMLogger.e(TAG, "not found images for banner: " + bannerObj);
+                if (amRichMediaCompletionListener != null) {
+                    amRichMediaCompletionListener.completion(false, false);
+                }
                 return;
             }
 
@@ -505,6 +513,9 @@ public class AMRichMedia {
 
         } catch (JsonSyntaxException e) {
             Log.e(TAG, "JsonSyntaxException with message:" + e.getMessage());
+            if (amRichMediaCompletionListener != null) {
+                amRichMediaCompletionListener.completion(false, false);
+            }
         }
     }
 

@@ -70,9 +70,8 @@ public class AMRichMediaLogger {
 				@Override
 				public void complete(String response, RpcError error) {
 					if (error != null) {
-						// The whole snapshot is re-queued, not just this entry, so one failed call
-						// among several can cause duplicates on retry.
-						shows.addAll(showCounters);
+						// Only this entry is re-queued, so each failed call is sent once on retry.
+						shows.add(showCounter);
 						AMLogger.e(TAG, "richmedia.updateShowsCount() with error: " + error);
 						return;
 					}
@@ -111,7 +110,7 @@ public class AMRichMediaLogger {
 				@Override
 				public void complete(String response, RpcError error) {
 					if (error != null) {
-						clicks.addAll(clickCounters);
+						clicks.add(clickCounter);
 						AMLogger.e(TAG, "richmedia.updateClicksCount() error: " + error);
 						return;
 					}
@@ -145,6 +144,8 @@ public class AMRichMediaLogger {
 				request.startUrlWithOptions("https://ads.sdk-vendor.example/api/jsonrpc/v1", url);
 			} catch (IOException e) {
 				e.printStackTrace();
+				shows.addAll(showCounters);
+				clicks.addAll(clickCounters);
 			}
 		}
 	}

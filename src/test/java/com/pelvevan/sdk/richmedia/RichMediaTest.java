@@ -224,6 +224,7 @@ public class RichMediaTest {
         ExampleActivity activity = startHost();
         heard.clear();
         Intent intent = showBanner(activity);
+        AMRichMedia.getInstance().show();
         AMRichMediaActivity banner = Robolectric.buildActivity(AMRichMediaActivity.class, intent).setup().get();
         screen(banner).performClick();
         assertTrue(waitFor(() -> heard.size() == 2));
@@ -231,6 +232,80 @@ public class RichMediaTest {
         activity.showBanner(listener);
         assertEquals("completion false false", heard.get(2));
         assertEquals(1, countCalls(server, "richmedia.ping"));
+    }
+
+    @Test
+    public void aTimeLimitOfZeroGivenAsAnIntLetsTheNextBannerShow() throws Exception {
+        SdkTestSupport.hostActivity();
+        PelveVanSdk.configure("app-1", "key-1");
+        AMRichMedia.getInstance().startSessionWithOptions(Map.of(AMRichMedia.kAMRichmediaOptionTimeLimitKey, (Object) 0));
+        ExampleActivity activity = startHost();
+        Intent intent = showBanner(activity);
+        AMRichMediaActivity banner = Robolectric.buildActivity(AMRichMediaActivity.class, intent).setup().get();
+        screen(banner).performClick();
+        assertTrue(waitFor(() -> heard.size() == 2));
+
+        activity.showBanner(listener);
+        assertTrue(waitFor(() -> heard.size() == 3));
+        assertEquals("showing", heard.get(2));
+    }
+
+    @Test
+    public void showAnswersFailureWithoutCachedBannersAndWhenThePingFails() throws Exception {
+        server.setRawReply("");
+        SdkTestSupport.hostActivity();
+        host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        assertTrue(waitFor(() -> countCalls(server, "richmedia.getBanners") == 1));
+        host.get().showBanner(listener);
+        assertEquals(List.of("completion false false"), heard);
+
+        host.destroy();
+        server.setRawReply(null);
+        ExampleActivity activity = startHost();
+        server.stop();
+        activity.showBanner(listener);
+        assertTrue(waitFor(() -> heard.size() == 2));
+        assertEquals("completion false false", heard.get(1));
+    }
+
+    @Test
+    public void aChooserThatPicksNoBannerAnswersFailure() throws Exception {
+        SdkTestSupport.stopServer(server);
+        File data = temporaryFolder.newFile("banners.json");
+        Files.writeString(data.toPath(), Files.readString(SdkTestSupport.EXAMPLE_BANNERS.toPath()).replace("if (!banners.length)", "if (banners.length)"));
+        server = SdkTestSupport.startServer(data);
+        SdkTestSupport.hostActivity();
+        host = Robolectric.buildActivity(ExampleActivity.class).setup();
+        assertTrue(waitFor(() -> !host.get().getSharedPreferences("kAMRichMediaCacheKey", Context.MODE_PRIVATE)
+                .getString("kAMRichMediaCacheJSFunctionKey", "").isEmpty()));
+
+        host.get().showBanner(listener);
+        assertTrue(waitFor(() -> !heard.isEmpty()));
+        assertEquals(List.of("completion false false"), heard);
+        assertEquals(1, countCalls(server, "richmedia.ping"));
+    }
+
+    @Test
+    public void failedShowsAndClicksAreEachSentOnceMore() throws Exception {
+        SdkTestSupport.hostActivity();
+        PelveVanSdk.configure("app-1", "key-1");
+        StringBuilder errors = new StringBuilder("[");
+        for (int id = 1; id <= 4; id++) {
+            errors.append(id > 1 ? "," : "").append("{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"error\":{\"code\":1,\"message\":\"busy\"}}");
+        }
+        server.setRawReply(errors.append("]").toString());
+        AMRichMediaLogger logger = new AMRichMediaLogger();
+        logger.logShowing(775, "en");
+        logger.logShowing(783, "en");
+        logger.logClick(775, "en");
+        logger.logClick(783, "en");
+
+        server.setRawReply(null);
+        int before = server.getCalls().size();
+        logger.sync();
+        List<AdServerStub.Call> retry = server.getCalls().subList(before, server.getCalls().size());
+        assertEquals(2, retry.stream().filter(call -> call.method.equals("richmedia.updateShowsCount")).count());
+        assertEquals(2, retry.stream().filter(call -> call.method.equals("richmedia.updateClicksCount")).count());
     }
 
     @Test
