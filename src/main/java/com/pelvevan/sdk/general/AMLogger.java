@@ -13,7 +13,7 @@ public class AMLogger {
      */
     private static AMLogger instance;
 
-    private boolean logger;
+    private boolean enabled;
 
     private AMLogger() {
 
@@ -30,14 +30,14 @@ public class AMLogger {
      * Enable sdk logger
      */
     public static void enableSdkLogger() {
-        getInstance().logger = true;
+        getInstance().enabled = true;
     }
 
     /**
      * Disable sdk logger
      */
     public static void disableSdkLogger() {
-        getInstance().logger = false;
+        getInstance().enabled = false;
     }
 
     /**
@@ -46,7 +46,7 @@ public class AMLogger {
      * @return Enable/Disable attribute
      */
     public static boolean isEnableSdkLogger() {
-        return getInstance().logger;
+        return getInstance().enabled;
     }
 
     /**
@@ -54,31 +54,31 @@ public class AMLogger {
      * been called; the flag starts false.
      */
     public static void e(String tag, String msg) {
-        if (getInstance().logger) {
+        if (getInstance().enabled) {
             Log.e(tag, msg);
         }
     }
 
     public static void d(String tag, String msg) {
-        if (getInstance().logger) {
+        if (getInstance().enabled) {
             Log.d(tag, msg);
         }
     }
 
     public static void w(String tag, String msg) {
-        if (getInstance().logger) {
+        if (getInstance().enabled) {
             Log.w(tag, msg);
         }
     }
 
     public static void v(String tag, String msg) {
-        if (getInstance().logger) {
+        if (getInstance().enabled) {
             Log.v(tag, msg);
         }
     }
 
     public static void i(String tag, String msg) {
-        if (getInstance().logger) {
+        if (getInstance().enabled) {
             Log.i(tag, msg);
         }
     }

@@ -157,11 +157,11 @@ public class AMUtils {
     }
 
     public String getOpenUDID() {
-        String advId = null;
+        String managerId = null;
         // Before OpenUDID_manager has finished initializing this passes null, and the method
         // returns null.
-        advId = OpenUDID_manager.isInitialized() ? OpenUDID_manager.getOpenUDID() : null;
-        String openUDID = getCalculateIdFor(advId, "OpenUDID");
+        managerId = OpenUDID_manager.isInitialized() ? OpenUDID_manager.getOpenUDID() : null;
+        String openUDID = getCalculateIdFor(managerId, "OpenUDID");
 
         return openUDID;
     }

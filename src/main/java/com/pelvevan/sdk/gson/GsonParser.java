@@ -20,43 +20,43 @@ public class GsonParser
         final Gson gson = new Gson();
         final MessageBase base = gson.fromJson(json, MessageBase.class);
 
-        final Class zClass = getClass(base);
-        if (zClass == null)
+        final Class messageClass = getMessageClass(base);
+        if (messageClass == null)
         {
-            AMLogger.e(TAG, "zClass is null");
+            AMLogger.e(TAG, "messageClass is null");
             return null;
         }
 
-        final MessageBase zClassObj = (MessageBase) gson.fromJson(json, zClass);
+        final MessageBase message = (MessageBase) gson.fromJson(json, messageClass);
 
-        return getIPushMessage(zClassObj);
+        return getIPushMessage(message);
     }
 
-    private static Class<?> getClass(final MessageBase base)
+    private static Class<?> getMessageClass(final MessageBase base)
     {
         if (base == null || base.getType() == null)
         {
             return null;
         }
 
-        Class<?> zClass = null;
+        Class<?> messageClass = null;
 
         switch (base.getType())
         {
             case simple:
-                zClass = MessageSimple.class;
+                messageClass = MessageSimple.class;
                 break;
 
             case bigtext:
-                zClass = MessageBigText.class;
+                messageClass = MessageBigText.class;
                 break;
 
             default:
                 break;
         }
 
-        AMLogger.i(TAG, "zClass: " + zClass);
-        return zClass;
+        AMLogger.i(TAG, "messageClass: " + messageClass);
+        return messageClass;
     }
 
     private static IPushMessage getIPushMessage(final MessageBase base)

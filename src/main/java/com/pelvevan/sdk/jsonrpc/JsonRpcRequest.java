@@ -129,12 +129,12 @@ public class JsonRpcRequest
 
         final String jsonRequest = jsonArray.toString();
 
-        final String Sign = PelveVanSdk.md5(jsonRequest + apiKey);
+        final String sign = PelveVanSdk.md5(jsonRequest + apiKey);
 
         AMLogger.i(TAG, "jsonRequest: " + jsonRequest);
         AMLogger.i(TAG, "url: " + url);
         AMLogger.i(TAG, "appId: " + appId);
-        AMLogger.i(TAG, "Sign: " + Sign);
+        AMLogger.i(TAG, "Sign: " + sign);
 
         final HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
 
@@ -150,7 +150,7 @@ public class JsonRpcRequest
         /** Set request headers **/
         conn.setRequestProperty("X-Platform", "Android");
         conn.setRequestProperty("Content-Type", "application/json");
-        conn.setRequestProperty("X-Sign", Sign);
+        conn.setRequestProperty("X-Sign", sign);
         if (appId != null)
         {
             conn.setRequestProperty("X-AppId", appId);
@@ -179,7 +179,7 @@ public class JsonRpcRequest
 
             if (isWriteToFile)
             {
-                final String strConfig = jsonRequest + "\n" + url + "\n" + appId + "\n" + apiKey + "\n" + Sign + "\n" + rawData.toString() + "\n";
+                final String strConfig = jsonRequest + "\n" + url + "\n" + appId + "\n" + apiKey + "\n" + sign + "\n" + rawData.toString() + "\n";
                 writeToFile(strConfig);
             }
 

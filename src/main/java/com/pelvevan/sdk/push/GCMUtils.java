@@ -126,13 +126,13 @@ public class GCMUtils {
         if(!metaData.containsKey(ACTIVITY_CLASS)){
             throw new IllegalStateException("Activity class " + ACTIVITY_CLASS + " not found");
         }
-        String activitName = metaData.getString(ACTIVITY_CLASS);
+        String activityName = metaData.getString(ACTIVITY_CLASS);
         try {
             // The class named in metadata must be loadable, since its simple name keys the
             // preferences file.
-            activityClass = Class.forName(activitName);
+            activityClass = Class.forName(activityName);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Activity name " + activitName + "not found");
+            throw new IllegalStateException("Activity name " + activityName + "not found");
         }
         if (!metaData.containsKey(ICON_RES_ID)){
             throw new IllegalStateException("icon: " + ICON_RES_ID + " not found in AndroidManifest.xml");

@@ -128,7 +128,7 @@ public class PushService {
         String currentZone = TimeZone.getDefault().getID();
         long unixTime = new Date().getTime();
         // The offset is in seconds and includes daylight saving, for example 10800 for UTC+3.
-        int stamp = TimeZone.getDefault().getOffset(unixTime) / 1000;
+        int offsetSeconds = TimeZone.getDefault().getOffset(unixTime) / 1000;
         String language = currentLanguage == null ? PelveVanSdk.getLanguageCode() : currentLanguage;
         String token = this.token;
         String appVersion = AMUtils.getInstance().getAppVersionName();
@@ -143,7 +143,7 @@ public class PushService {
 
         data.put("lang_code", language);
         data.put("timezone_name", currentZone);
-        data.put("timezone_offset", String.valueOf(stamp));
+        data.put("timezone_offset", String.valueOf(offsetSeconds));
 
         Map<String,String> params = new HashMap<String, String>();
         params.put("kAMJsonRpcRequestParameterApiKey", apiKey);
@@ -163,15 +163,15 @@ public class PushService {
     public void startTestSession(int messageId) {
         // Simulates an incoming push by broadcasting a RECEIVE intent with the JSON in the
         // "showNotification" extra.
-        Intent in = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        Bundle bndl = new Bundle();
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Bundle extras = new Bundle();
         try {
             String json = getJsonString(messageId);
-            bndl.putString("showNotification", json);
+            extras.putString("showNotification", json);
         } catch (JSONException e) {
         }
-        in.putExtras(bndl);
-        GCMUtils.getInstance().getContext().sendBroadcast(in);
+        intent.putExtras(extras);
+        GCMUtils.getInstance().getContext().sendBroadcast(intent);
     }
 
     private String getJsonString(int messageId) throws JSONException{

@@ -75,7 +75,7 @@ public class AMRichMedia {
     private WebView webView;
 
     AMRichMediaCompletionListener amRichMediaCompletionListener;
-    private boolean isShowning;
+    private boolean isShowing;
 
     private String currentLanguage;
     private long lastShowTime;
@@ -215,11 +215,11 @@ public class AMRichMedia {
     }
 
     public boolean isShowing() {
-        return isShowning;
+        return isShowing;
     }
 
     void setIsShowing(boolean isShowing) {
-        this.isShowning = isShowing;
+        this.isShowing = isShowing;
     }
 
     public String getCurrentLanguage() {
@@ -337,7 +337,7 @@ public class AMRichMedia {
         String resolution = String.format("%dx%d", size.x, size.y);
 
         // network options
-        String[] mnc = utils.getNetworkOperator();
+        String[] networkOperator = utils.getNetworkOperator();
 
         // support banners extensions
         List<String> extensions = new ArrayList<String>();
@@ -352,8 +352,8 @@ public class AMRichMedia {
         listOfOptions.put("test",                   AMUtils.getInstance().isTestDevice() ? "1" : "0");
         listOfOptions.put("sdkVersion",             PelveVanSdk.getSdkVersion());
         listOfOptions.put("languageCode",           PelveVanSdk.getLanguageCode());
-        listOfOptions.put("mcc",                    mnc[0]);
-        listOfOptions.put("mnc",                    mnc[1]);
+        listOfOptions.put("mcc",                    networkOperator[0]);
+        listOfOptions.put("mnc",                    networkOperator[1]);
         listOfOptions.put("networkType",            utils.getNetworkInfoConnection());
 
         final GetBannersJsonRpcMethod getBanners = new GetBannersJsonRpcMethod(listOfOptions);
@@ -426,11 +426,11 @@ public class AMRichMedia {
                 .getSharedPreferences("kAMRichMediaCacheKey", Context.MODE_PRIVATE)
                 .edit();
 
-        String options = this.getOrientationFromOptions();
+        String orientation = this.getOrientationFromOptions();
 
         List<AMRichmediaBanner> banners = response.getBanners();
         for (AMRichmediaBanner banner : banners) {
-            banner.setOrientation(options);
+            banner.setOrientation(orientation);
         }
 
         Gson gson = new Gson();
@@ -637,7 +637,7 @@ public class AMRichMedia {
 
         showBannersList.addAll(showBanners);
 
-        return union(showBannersList);
+        return toJsonArray(showBannersList);
     }
 
     private String getClickedBanners() {
@@ -649,17 +649,17 @@ public class AMRichMedia {
         Set<String> clickedBanners = prefs.getStringSet("kAMRichMediaClickedBannersKey", new HashSet<String>());
         clickedBannersList.addAll(clickedBanners);
 
-        return union(clickedBannersList);
+        return toJsonArray(clickedBannersList);
     }
 
     void setIsBannerShown(long bannerId) {
 
-        String tagClass = String.valueOf(bannerId);
+        String bannerKey = String.valueOf(bannerId);
         SharedPreferences prefs = PelveVanSdk.getContext().getSharedPreferences("AMRichMediaKey", Context.MODE_PRIVATE);
         // copy: the set returned by getStringSet must not be modified
         Set<String> set = new HashSet<String>(prefs.getStringSet("kAMRichMediaShownBannersKey", new HashSet<String>()));
 
-        set.add(tagClass);
+        set.add(bannerKey);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putStringSet("kAMRichMediaShownBannersKey", set);
@@ -668,19 +668,19 @@ public class AMRichMedia {
 
     void setIsBannerClicked(long bannerId) {
 
-        String tagClass = String.valueOf(bannerId);
+        String bannerKey = String.valueOf(bannerId);
         SharedPreferences prefs = PelveVanSdk.getContext().getSharedPreferences("AMRichMediaKey", Context.MODE_PRIVATE);
         // copy: the set returned by getStringSet must not be modified
         Set<String> set = new HashSet<String>(prefs.getStringSet("kAMRichMediaClickedBannersKey", new HashSet<String>()));
 
-        set.add(tagClass);
+        set.add(bannerKey);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putStringSet("kAMRichMediaClickedBannersKey", set);
         editor.commit();
     }
 
-    private String union(List<String> list) {
+    private String toJsonArray(List<String> list) {
 
         if (list == null || list.size() == 0) return "[]";
 

@@ -170,11 +170,11 @@ public class AMRichMediaActivity extends Activity {
 		imageContainer = new FrameLayout(this);
 		imageContainer.setLayoutParams(richMediaLayoutParams);
 		
-		FrameLayout.LayoutParams scrollViewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		scrollViewLayoutParams.gravity = Gravity.CENTER;
+		FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		imageLayoutParams.gravity = Gravity.CENTER;
 		
 		imageView = new ImageView(this);
-		imageView.setLayoutParams(scrollViewLayoutParams);
+		imageView.setLayoutParams(imageLayoutParams);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		imageView.setAdjustViewBounds(true);
 		imageView.setOnClickListener(new View.OnClickListener() {
@@ -203,13 +203,13 @@ public class AMRichMediaActivity extends Activity {
 		// Only the first bitmapLength bytes of CloseButton.array are decoded.
 		Bitmap bitmap = BitmapFactory.decodeByteArray(CloseButton.array , 0, bitmapLength);
 		
-		BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
+		BitmapDrawable closeDrawable = new BitmapDrawable(getResources(), bitmap);
 		// setBackground exists only from API 16; older versions need the deprecated
 		// setBackgroundDrawable.
 		if(Build.VERSION.SDK_INT >= 16) {
-			button.setBackground(d);
+			button.setBackground(closeDrawable);
 		} else {
-			button.setBackgroundDrawable(d);
+			button.setBackgroundDrawable(closeDrawable);
 		}
 		// Order sets z-order: the close button is added last so it draws above the image.
 		imageContainer.addView(imageView);

@@ -127,9 +127,9 @@ public class AMRichMediaLogger {
 			clicks.addAll(clickCounters);
 		} else {
 			try {
-				Map<String, String> url = new HashMap<String, String>();
-				url.put("kAMJsonRpcRequestParameterApiKey", PelveVanSdk.getApiKey());
-				url.put("kAMJsonRpcRequestParameterAppIdKey", PelveVanSdk.getAppId());
+				Map<String, String> parameters = new HashMap<String, String>();
+				parameters.put("kAMJsonRpcRequestParameterApiKey", PelveVanSdk.getApiKey());
+				parameters.put("kAMJsonRpcRequestParameterAppIdKey", PelveVanSdk.getAppId());
 				
 				JsonRpcRequest request = new JsonRpcRequest(methodsArray);
 				request.setJsonRpcRequestListener(new JsonRpcRequest.JsonRpcRequestListener() {
@@ -141,7 +141,7 @@ public class AMRichMediaLogger {
 					}
 				});
 				
-				request.startUrlWithOptions("https://ads.sdk-vendor.example/api/jsonrpc/v1", url);
+				request.startUrlWithOptions("https://ads.sdk-vendor.example/api/jsonrpc/v1", parameters);
 			} catch (IOException e) {
 				e.printStackTrace();
 				shows.addAll(showCounters);
@@ -161,7 +161,7 @@ public class AMRichMediaLogger {
 			return "http://www.sdk-vendor.example";
 		}
 		
-		String openUdidHash = PelveVanSdk.getOpenUDID();
+		String openUdid = PelveVanSdk.getOpenUDID();
 		
 		StringBuilder builder = new StringBuilder(url.toString());
 		boolean isQuery = url.getQuery() != null;
@@ -180,10 +180,9 @@ public class AMRichMediaLogger {
 		}
 		
 		if (isQuery) {
-			// openUdid is added as is, unhashed, despite the variable name.
-			builder.append("&openUdid=" + openUdidHash);
+			builder.append("&openUdid=" + openUdid);
 		} else {
-			builder.append("?openUdid=" + openUdidHash);
+			builder.append("?openUdid=" + openUdid);
 		}
 		
 		try {

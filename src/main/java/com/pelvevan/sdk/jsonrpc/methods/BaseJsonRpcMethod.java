@@ -49,12 +49,12 @@ public abstract class BaseJsonRpcMethod {
      * alphabetical order. The id is 0 until setId is called.
      */
     public JSONObject getJsonRequest() {
-        Map<String, Object> mapRequst = new TreeMap<String, Object>();
-        mapRequst.put(KEY_ID, id);
-        mapRequst.put(KEY_PARAMS, params);
-        mapRequst.put(KEY_VERSION, VERSION);
-        mapRequst.put(KEY_METHOD, getName());
-        return new JSONObject(mapRequst);
+        Map<String, Object> mapRequest = new TreeMap<String, Object>();
+        mapRequest.put(KEY_ID, id);
+        mapRequest.put(KEY_PARAMS, params);
+        mapRequest.put(KEY_VERSION, VERSION);
+        mapRequest.put(KEY_METHOD, getName());
+        return new JSONObject(mapRequest);
     }
 
     /**

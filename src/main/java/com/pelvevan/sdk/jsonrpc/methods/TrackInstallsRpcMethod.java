@@ -38,9 +38,9 @@ public class TrackInstallsRpcMethod extends BaseJsonRpcMethod {
         // Gson reads the JSON text back as a String. A quoted value like "ok" gives ok, and a JSON
         // null gives null. An object or array result makes Gson throw.
         String resultString = result.toString();
-        String s = new Gson().fromJson(resultString, String.class);
+        String parsedResult = new Gson().fromJson(resultString, String.class);
         if (trackInstallsListener != null) {
-            trackInstallsListener.complete(s, null);
+            trackInstallsListener.complete(parsedResult, null);
         }
     }
 
