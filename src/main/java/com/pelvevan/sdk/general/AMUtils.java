@@ -59,9 +59,7 @@ public class AMUtils {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // The ANDROID_ID goes through the same UUID, MD5 and dash-format path as the OpenUDID, so
         // a null ANDROID_ID yields null.
-        String uuid = getCalculateIdFor(id, "UUID");
-
-        return uuid;
+        return getCalculateIdFor(id, "UUID");
     }
 
     public String getAppVersionName() {
@@ -157,13 +155,10 @@ public class AMUtils {
     }
 
     public String getOpenUDID() {
-        String managerId = null;
         // Before OpenUDID_manager has finished initializing this passes null, and the method
         // returns null.
-        managerId = OpenUDID_manager.isInitialized() ? OpenUDID_manager.getOpenUDID() : null;
-        String openUDID = getCalculateIdFor(managerId, "OpenUDID");
-
-        return openUDID;
+        String managerId = OpenUDID_manager.isInitialized() ? OpenUDID_manager.getOpenUDID() : null;
+        return getCalculateIdFor(managerId, "OpenUDID");
     }
 
     public boolean isTablet() {

@@ -10,7 +10,7 @@ public class MD5 {
         // The empty string is returned only when MD5 is unavailable. getCalculateIdFor then
         // rejects it as shorter than 32 characters.
         String result = "";
-        byte[] hash = new byte[0];
+        byte[] hash;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so the same text can hash differently

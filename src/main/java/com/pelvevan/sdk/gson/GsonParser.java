@@ -20,26 +20,26 @@ public class GsonParser
         final Gson gson = new Gson();
         final MessageBase base = gson.fromJson(json, MessageBase.class);
 
-        final Class messageClass = getMessageClass(base);
+        final Class<? extends MessageBase> messageClass = getMessageClass(base);
         if (messageClass == null)
         {
             AMLogger.e(TAG, "messageClass is null");
             return null;
         }
 
-        final MessageBase message = (MessageBase) gson.fromJson(json, messageClass);
+        final MessageBase message = gson.fromJson(json, messageClass);
 
         return getIPushMessage(message);
     }
 
-    private static Class<?> getMessageClass(final MessageBase base)
+    private static Class<? extends MessageBase> getMessageClass(final MessageBase base)
     {
         if (base == null || base.getType() == null)
         {
             return null;
         }
 
-        Class<?> messageClass = null;
+        Class<? extends MessageBase> messageClass = null;
 
         switch (base.getType())
         {

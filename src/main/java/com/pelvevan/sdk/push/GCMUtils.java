@@ -67,9 +67,8 @@ public class GCMUtils {
     }
 
     private void verifyAppVersion(PackageManager pm, String packageName) {
-        PackageInfo packageInfo = null;
         try {
-            packageInfo = pm.getPackageInfo(packageName, 0);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
             appVersionName = packageInfo.versionName;
             appVersionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {

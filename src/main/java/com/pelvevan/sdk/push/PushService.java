@@ -130,12 +130,10 @@ public class PushService {
         // The offset is in seconds and includes daylight saving, for example 10800 for UTC+3.
         int offsetSeconds = TimeZone.getDefault().getOffset(unixTime) / 1000;
         String language = currentLanguage == null ? PelveVanSdk.getLanguageCode() : currentLanguage;
-        String token = this.token;
         String appVersion = AMUtils.getInstance().getAppVersionName();
         String isTestDevice = AMUtils.getInstance().isTestDevice() ? "1" : "0";
         Map<String, Object> data = new HashMap<String, Object>();
-        String uuid = AMUtils.getInstance().getUUID();
-        data.put("uid", uuid);
+        data.put("uid", AMUtils.getInstance().getUUID());
         data.put("test", isTestDevice);
         data.put("token", token);
         data.put("sdk_version", "0.0.4");

@@ -119,18 +119,12 @@ public class AMRichMedia {
 
     public void startSession() {
 
-        String _appId    =  PelveVanSdk.getAppId();
-        String _apiKey   =  PelveVanSdk.getApiKey();
-
-        this.startSession(_appId, _apiKey);
+        this.startSession(PelveVanSdk.getAppId(), PelveVanSdk.getApiKey());
     }
 
     public void startSessionWithOptions(Map<String, Object> options) {
 
-        String _appId    =  PelveVanSdk.getAppId();
-        String _apiKey   =  PelveVanSdk.getApiKey();
-
-        this.startSession(_appId, _apiKey, options);
+        this.startSession(PelveVanSdk.getAppId(), PelveVanSdk.getApiKey(), options);
     }
 
     public void startSession(String appId, String apiKey) {
@@ -565,8 +559,7 @@ public class AMRichMedia {
             @Override
             public void run() {
 
-                String jsFunction1 = jsFunction(bannersJson) ;
-                webView.loadUrl("javascript:"+jsFunction1);
+                webView.loadUrl("javascript:" + jsFunction(bannersJson));
             }
         });
     }

@@ -51,9 +51,8 @@ public class AMRichMediaActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Intent intentReceived = intent;
-		if (intentReceived != null) {
-			if (intentReceived.getBooleanExtra(FINISHED_ACTION, false)) {
+		if (intent != null) {
+			if (intent.getBooleanExtra(FINISHED_ACTION, false)) {
 				finish();
 			}
 		}

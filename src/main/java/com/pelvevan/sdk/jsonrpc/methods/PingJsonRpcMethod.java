@@ -39,14 +39,13 @@ public class PingJsonRpcMethod extends BaseJsonRpcMethod {
     @Override
     public void successResponse(JsonElement result) throws JSONException {
         AMLogger.d(TAG, "succesResponse: " + result);
-        String pong = null;
         // Only a JSON primitive can hold "pong". A null, object or array result goes to
         // errorResponse, so the listener hears once, with an error.
         if (result == null || result.isJsonPrimitive() == false) {
             errorResponse(new RpcError(0, "tmpData", "input string not equalsIngnoreCase 'pong'!"));
             return;
         }
-        pong = result.getAsString();
+        String pong = result.getAsString();
         // The match ignores case, so "PONG" passes. The listener gets the server's own spelling.
         if (pong == null || pong.equalsIgnoreCase("pong") == false) {
             errorResponse(new RpcError(0, "tmpData", "input string not equalsIngnoreCase 'pong'!"));

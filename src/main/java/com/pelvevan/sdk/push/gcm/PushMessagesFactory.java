@@ -24,8 +24,7 @@ public class PushMessagesFactory
                 AMLogger.e(TAG, "jsonValue: " + jsonValue);
                 // Whatever GsonParser yields for this JSON, null included, goes straight back to
                 // the caller.
-                IPushMessage pushMessage = GsonParser.getMessage(jsonValue);
-                return pushMessage;
+                return GsonParser.getMessage(jsonValue);
             }
             else
             {
