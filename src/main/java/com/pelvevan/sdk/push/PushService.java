@@ -136,7 +136,7 @@ public class PushService {
         data.put("uid", AMUtils.getInstance().getUUID());
         data.put("test", isTestDevice);
         data.put("token", token);
-        data.put("sdk_version", "0.0.4");
+        data.put("sdk_version", PelveVanSdk.getSdkVersion());
         data.put("app_version", appVersion);
 
         data.put("lang_code", language);

@@ -496,8 +496,8 @@ public class AMRichMedia {
 
             Intent i = new Intent(context, AMRichMediaActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            i.putExtra("EXTENSION_KEY", bannerObj.getExtension());
-            i.putExtra("CONTENT_ID_KEY", bannerObj.getBannerContentId());
+            i.putExtra(AMRichMediaActivity.EXTENSION_KEY, bannerObj.getExtension());
+            i.putExtra(AMRichMediaActivity.CONTENT_ID_KEY, bannerObj.getBannerContentId());
             activity.startActivityForResult(i, kAMRichMediaActivityRequestCode);
             this.lastShowTime = System.currentTimeMillis();
 
@@ -519,7 +519,7 @@ public class AMRichMedia {
 
         Intent i = new Intent(context, AMRichMediaActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("FINISHED_ACTION", true);
+        i.putExtra(AMRichMediaActivity.FINISHED_ACTION, true);
         ((Activity)context).startActivityForResult(i, kAMRichMediaActivityRequestCode);
     }
 

@@ -27,7 +27,6 @@ import com.pelvevan.sdk.jsonrpc.items.AMRichmediaBanner;
 public class AMRichMediaActivity extends Activity {
 	private static final String TAG = "AM_RichMediaActivity";
 	
-	private static final int JELLY_BEAN = 16; 
 	public static final String EXTENSION_KEY = "EXTENSION_KEY";
 	public static final String CONTENT_ID_KEY = "CONTENT_ID_KEY";
 	public static final String FINISHED_ACTION = "FINISHED_ACTION";
@@ -146,7 +145,7 @@ public class AMRichMediaActivity extends Activity {
 		initImage(ori);
 	}	
 	
-	@TargetApi(JELLY_BEAN)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private View generateRichMediaLayout() {
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		
@@ -205,7 +204,7 @@ public class AMRichMediaActivity extends Activity {
 		BitmapDrawable closeDrawable = new BitmapDrawable(getResources(), bitmap);
 		// setBackground exists only from API 16; older versions need the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			button.setBackground(closeDrawable);
 		} else {
 			button.setBackgroundDrawable(closeDrawable);

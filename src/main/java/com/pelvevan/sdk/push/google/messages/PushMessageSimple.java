@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import com.pelvevan.sdk.general.AMLogger;
 import com.pelvevan.sdk.gson.objects.MessageSimple;
 import com.pelvevan.sdk.push.GCMUtils;
+import com.pelvevan.sdk.richmedia.AMRichMedia;
 
 /*
 
@@ -74,8 +75,8 @@ public class PushMessageSimple implements IPushMessage
         Class activityClass = GCMUtils.getInstance().getActivityClass();
 
         Intent contentIntent = new Intent(context, activityClass);
-        contentIntent.putExtra("kAMRichMediaPushAction", true);
-        contentIntent.putExtra("kAMRichMediaPushMessage", message);
+        contentIntent.putExtra(AMRichMedia.kAMRichMediaPushAction, true);
+        contentIntent.putExtra(AMRichMedia.kAMRichMediaPushMessage, message);
 
         // The message id as request code gives each notification its own PendingIntent, so a new
         // push leaves the extras of earlier ones alone.
