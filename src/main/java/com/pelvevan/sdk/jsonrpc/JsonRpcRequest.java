@@ -125,7 +125,7 @@ public class JsonRpcRequest
         final String appId = parameters.get("kAMJsonRpcRequestParameterAppIdKey");
         final String apiKey = parameters.get("kAMJsonRpcRequestParameterApiKey");
 
-        final URL uri = new URL(System.getProperty("pelvevan.jsonrpc.url", url));
+        final URL endpoint = new URL(System.getProperty("pelvevan.jsonrpc.url", url));
 
         final String jsonRequest = jsonArray.toString();
 
@@ -136,7 +136,7 @@ public class JsonRpcRequest
         AMLogger.i(TAG, "appId: " + appId);
         AMLogger.i(TAG, "Sign: " + sign);
 
-        final HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+        final HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
 
         /** Allow Inputs & Outputs **/
         conn.setDoInput(true);
